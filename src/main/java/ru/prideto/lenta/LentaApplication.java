@@ -6,12 +6,19 @@ package ru.prideto.lenta;
 
 import android.app.Application;
 
+import androidx.annotation.NonNull;
+import androidx.work.Configuration;
+
 import ru.prideto.shared.MobileHub;
 
-public final class LentaApplication extends Application {
+public final class LentaApplication extends Application implements Configuration.Provider {
     @Override public void onCreate() {
         super.onCreate();
         UpdateWorker.schedule(this);
         MobileHub.get(this);
+    }
+
+    @NonNull @Override public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
     }
 }

@@ -1,0 +1,75 @@
+package ru.prideto.lenta;
+
+import android.app.Activity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
+
+/** Base of the app's tests: Robolectric as the device, process singletons cleared after each test. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class LentaTest {
+    @After public void clearProcess() throws Exception {
+        clear("ru.prideto.shared.AccessClient", "instance", null);
+        clear("ru.prideto.shared.MobileHub", "instance", null);
+        clear("ru.prideto.lenta.AppUpdates", "instance", null);
+        clear("ru.prideto.lenta.Pro1Firebase", "pending", false);
+        clear("ru.prideto.lenta.Pro1Firebase", "checked", 0L);
+        clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
+        clear("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+    }
+
+    private static void clear(String type, String name, Object value) throws Exception {
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+
+    /** Runs the main looper until the condition holds, letting background threads post back. */
+    public static void until(java.util.function.BooleanSupplier condition) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            ShadowLooper.idleMainLooper();
+            Thread.sleep(20);
+        }
+    }
+
+    public static List<TextView> texts(View view) {
+        List<TextView> found = new ArrayList<>();
+        if (view instanceof TextView) found.add((TextView) view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+            found.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        return found;
+    }
+
+    /** The shown view whose text or content description is this label, or null. */
+    public static View find(Activity activity, String label) {
+        return find(activity.getWindow().getDecorView(), label);
+    }
+
+    public static View find(View view, String label) {
+        if (view instanceof TextView && label.equals(((TextView) view).getText().toString())
+                || label.equals(String.valueOf(view.getContentDescription()))) return view;
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            View hit = find(((ViewGroup) view).getChildAt(i), label);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
+    public static void click(Activity activity, String label) {
+        View view = find(activity, label);
+        if (view == null) throw new AssertionError("no view " + label);
+        view.performClick();
+        ShadowLooper.idleMainLooper();
+    }
+}
