@@ -18,6 +18,10 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public abstract class LentaTest {
     @After public void clearProcess() throws Exception {
+        // Background work of this test must not reach the next one.
+        stop("ru.prideto.shared.AccessClient", "worker");
+        stop("ru.prideto.shared.MobileHub", "worker");
+        stop("ru.prideto.lenta.AppUpdates", "executor");
         clear("ru.prideto.shared.AccessClient", "instance", null);
         clear("ru.prideto.shared.MobileHub", "instance", null);
         clear("ru.prideto.lenta.AppUpdates", "instance", null);
@@ -25,6 +29,24 @@ public abstract class LentaTest {
         clear("ru.prideto.lenta.Pro1Firebase", "checked", 0L);
         clear("androidx.work.impl.WorkManagerImpl", "sDelegatedInstance", null);
         clear("androidx.work.impl.WorkManagerImpl", "sDefaultInstance", null);
+    }
+
+    /** Starts the stand-in servers of stubs/ and puts them back to their data files. */
+    public static void standIn() throws Exception {
+        ru.prideto.stubs.StandIn.start();
+        ru.prideto.stubs.ServiceStandIn.reset();
+        ru.prideto.stubs.PublisherStandIn.reset();
+    }
+
+    private static void stop(String type, String name) throws Exception {
+        Field instance = Class.forName(type).getDeclaredField("instance");
+        instance.setAccessible(true);
+        if (instance.get(null) == null) return;
+        Field field = Class.forName(type).getDeclaredField(name);
+        field.setAccessible(true);
+        java.util.concurrent.ExecutorService executor = (java.util.concurrent.ExecutorService) field.get(instance.get(null));
+        executor.shutdownNow();
+        executor.awaitTermination(5, java.util.concurrent.TimeUnit.SECONDS);
     }
 
     private static void clear(String type, String name, Object value) throws Exception {
