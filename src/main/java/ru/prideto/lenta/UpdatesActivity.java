@@ -19,11 +19,15 @@ import android.widget.TextView;
 
 import java.util.Locale;
 
+import org.json.JSONObject;
+
+import ru.prideto.shared.AccessPanel;
+
 /**
  * Screen for the updater. It reflects each AppUpdates state change, and drives check, download,
  * install and cancel from two buttons.
  */
-public final class UpdatesActivity extends Activity implements AppUpdates.Listener
+public final class UpdatesActivity extends Activity implements AppUpdates.Listener, AccessPanel.ProfileHost
 {
     private AppUpdates updater;
     private TextView status;
@@ -62,7 +66,10 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
         title.setTypeface(null, Typeface.BOLD);
         root.addView(title);
         root.addView(
-            text("PRO1 Лента · установленная версия 0.1.3", 13, 0xff9ca3af));
+            text("PRO1 Лента · установленная версия 0.2.2", 13, 0xff9ca3af));
+        // AccessClient.guard opens this screen with the extra when the installed build is no
+        // longer allowed; the update card below stays for an update right here.
+        if (getIntent().getBooleanExtra("pro1_required_update", false)) AccessPanel.gate(this, root);
 
         space(root, 30);
         LinearLayout card = new LinearLayout(this);
@@ -142,6 +149,20 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
             root.addView(allow);
         }
 
+        space(root, 22);
+        AccessPanel.account(this, root, this);
+    }
+
+    /** The saved video language, which a new profile records. */
+    @Override public String language()
+    {
+        return VideoLanguage.normalize(getSharedPreferences("lenta", MODE_PRIVATE).getString("video_language", "ru"));
+    }
+
+    /** A chosen profile's language becomes the video language that MainActivity loads pages with. */
+    @Override public void apply(JSONObject profile) throws Exception
+    {
+        getSharedPreferences("lenta", MODE_PRIVATE).edit().putString("video_language", profile.getString("language")).apply();
     }
 
     @Override protected void onStart()
@@ -188,7 +209,7 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
                     : state.total > 0
                         ? mb(state.received) + " / " + mb(state.total)
                         : state.stage == AppUpdates.Stage.CURRENT
-                            ? "Версия 0.1.3"
+                            ? "Версия 0.2.2"
                             : "Проверка по защищённому соединению. При необходимости будет использован резервный адрес.");
         progress.setVisibility(state.active() ? View.VISIBLE : View.GONE);
         // The bar has a real fraction only while downloading. Every other active stage shows it as

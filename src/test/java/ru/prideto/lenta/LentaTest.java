@@ -88,6 +88,16 @@ public abstract class LentaTest {
         return null;
     }
 
+    /** The first view of this type in the activity's window, or null. */
+    public static <T extends View> T first(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            T hit = first(((ViewGroup) view).getChildAt(i), type);
+            if (hit != null) return hit;
+        }
+        return null;
+    }
+
     public static void click(Activity activity, String label) {
         View view = find(activity, label);
         if (view == null) throw new AssertionError("no view " + label);
