@@ -44,9 +44,9 @@ public final class UpdatePolicy {
             String host = uri.getHost(), path = uri.getRawPath();
             return "https".equalsIgnoreCase(uri.getScheme()) && uri.getRawUserInfo() == null
                     && uri.getRawFragment() == null && (uri.getPort() == -1 || uri.getPort() == 443)
-                    && ("alpha.example".equalsIgnoreCase(host) || "beta.example".equalsIgnoreCase(host)
-                    || "gamma.example".equalsIgnoreCase(host)
-                    || "delta.example".equalsIgnoreCase(host))
+                    && ("edge.publisher.example".equalsIgnoreCase(host) || "origin.publisher.example".equalsIgnoreCase(host)
+                    || "mirror.publisher.example".equalsIgnoreCase(host)
+                    || "portal.publisher.example".equalsIgnoreCase(host))
                     && path != null && path.startsWith("/updates/android/lenta/")
                     && !path.contains("%") && !path.contains("/../") && !path.contains("/./");
         } catch (IllegalArgumentException ignored) { return false; }
