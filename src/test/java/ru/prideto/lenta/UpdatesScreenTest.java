@@ -62,7 +62,7 @@ public class UpdatesScreenTest extends LentaTest {
         Intent guard = shadowOf(main).getNextStartedActivity();
         UpdatesActivity gate = Robolectric.buildActivity(UpdatesActivity.class, guard).setup().get();
         assertNotNull(find(gate, "Нужно обновить приложение"));
-        assertNotNull(find(gate, "Проверить обновления"));
+        assertNotNull(find(gate, "Отменить загрузку"));
         assertNull(find(open(), "Нужно обновить приложение"));
         assertNotNull(find(open(), "PRO1 Лента · установленная версия 0.2.2"));
     }
