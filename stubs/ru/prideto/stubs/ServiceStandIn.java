@@ -3,8 +3,8 @@
  * accounts with cloud profiles, device registration, announcements and acks, with state kept in
  * memory. Config and announcements come from stubs/service-config.json and stubs/announcements.json
  * (an announcement's expiry is the server's clock plus its ttlSeconds). The Telegram bot is played
- * by POST /stand-in/bot/confirm {code}; billing always answers unpaid, and only test code can make
- * an account premium (setPremium).
+ * by POST /stand-in/bot/confirm {code}; billing always answers unpaid: the stand-in never makes an
+ * account premium.
  */
 package ru.prideto.stubs;
 
@@ -30,9 +30,9 @@ public final class ServiceStandIn {
     public static JSONArray announcements;
     /** Link codes: code → {pollToken, confirmed, accountId}. */
     static final Map<String, JSONObject> codes = new HashMap<>();
-    /** Accounts by Telegram id, and access tokens → Telegram id. */
-    static final Map<Long, JSONObject> accounts = new HashMap<>();
-    static final Map<String, Long> tokens = new HashMap<>();
+    /** Accounts by Telegram id (every one unpaid), and access tokens → Telegram id. */
+    public static final Map<Long, JSONObject> accounts = new HashMap<>();
+    public static final Map<String, Long> tokens = new HashMap<>();
     /** Devices: id → last registration; acks: device id → acknowledged message ids. */
     public static final Map<String, JSONObject> devices = new HashMap<>();
     public static final Map<String, List<Integer>> acks = new HashMap<>();
@@ -62,11 +62,6 @@ public final class ServiceStandIn {
         if (link == null) return false;
         link.put("confirmed", true);
         return true;
-    }
-
-    /** Test code only: the billing side marks the account of this access token as paid or not. */
-    public static synchronized void setPremium(String token, boolean paid) throws Exception {
-        accounts.get(tokens.get(token)).put("premium", paid);
     }
 
     static synchronized void handle(HttpExchange exchange) throws Exception {

@@ -96,7 +96,8 @@ public class UpdatesScreenTest extends LentaTest {
 
     @Test public void premiumThemeProfilesAndCloud() throws Exception {
         UpdatesActivity activity = open();
-        ServiceStandIn.setPremium(link(activity), true);
+        // Test code alone plays a purchase: the stand-in's billing answers unpaid.
+        ServiceStandIn.accounts.get(ServiceStandIn.tokens.get(link(activity))).put("premium", true);
         client.refreshNow();
         until(() -> client.premium());
 
