@@ -38,6 +38,24 @@ public abstract class LentaTest {
         ru.prideto.stubs.PublisherStandIn.reset();
     }
 
+    /** Has the app read the config the service stand-in serves now. */
+    public static void refreshConfig() throws Exception {
+        ru.prideto.shared.AccessClient client = ru.prideto.shared.AccessClient.get(org.robolectric.RuntimeEnvironment.getApplication());
+        client.prefs.edit().remove("policy_checked").apply();
+        client.refreshNow();
+        until(() -> client.prefs.contains("policy_checked"));
+    }
+
+    /** Ids of the notifications shown now with this tag (null: no tag), in ascending order. */
+    public static List<Integer> shown(String tag) {
+        List<Integer> ids = new ArrayList<>();
+        for (android.service.notification.StatusBarNotification item : org.robolectric.RuntimeEnvironment.getApplication()
+                .getSystemService(android.app.NotificationManager.class).getActiveNotifications())
+            if (java.util.Objects.equals(tag, item.getTag())) ids.add(item.getId());
+        java.util.Collections.sort(ids);
+        return ids;
+    }
+
     private static void stop(String type, String name) throws Exception {
         Field instance = Class.forName(type).getDeclaredField("instance");
         instance.setAccessible(true);

@@ -21,12 +21,10 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.MotionEvent;
-import android.view.View;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
-import android.widget.TextView;
 
 import androidx.work.WorkInfo;
 import androidx.work.WorkManager;

@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
@@ -23,7 +21,6 @@ import com.google.firebase.messaging.RemoteMessage;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -48,25 +45,10 @@ public class ServiceJobsTest extends LentaTest {
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
     }
 
-    private void refreshConfig() throws Exception {
-        AccessClient client = AccessClient.get(app);
-        client.prefs.edit().remove("policy_checked").apply();
-        client.refreshNow();
-        until(() -> client.prefs.contains("policy_checked"));
-    }
-
     private void sync() throws Exception {
         boolean[] done = {false};
         MobileHub.get(app).sync(true, () -> done[0] = true);
         until(() -> done[0]);
-    }
-
-    private List<Integer> shown() {
-        List<Integer> ids = new ArrayList<>();
-        for (android.service.notification.StatusBarNotification item
-                : app.getSystemService(NotificationManager.class).getActiveNotifications())
-            if ("pro1_message".equals(item.getTag())) ids.add(item.getId());
-        return ids;
     }
 
     @Test public void configRefreshSavesFlagsAndRequiredUpdateOpensUpdates() throws Exception {
@@ -102,12 +84,12 @@ public class ServiceJobsTest extends LentaTest {
         sync();
         MobileHub hub = MobileHub.get(app);
         assertTrue(ServiceStandIn.devices.containsKey(hub.prefs.getString("device_id", "")));
-        assertEquals(List.of(1, 2), sorted(shown()));
+        assertEquals(List.of(1, 2), shown("pro1_message"));
         assertEquals(3, hub.inbox().length());
 
         hub.enabled("promo", true);
         sync();
-        assertEquals(List.of(1, 2, 3), sorted(shown()));
+        assertEquals(List.of(1, 2, 3), shown("pro1_message"));
 
         MobileInboxActivity inbox = Robolectric.buildActivity(MobileInboxActivity.class).setup().get();
         until(() -> find(inbox, "PRIDETO") != null);
@@ -122,12 +104,7 @@ public class ServiceJobsTest extends LentaTest {
         until(() -> ServiceStandIn.acks.getOrDefault(hub.prefs.getString("device_id", ""), List.of()).contains(1));
 
         hub.enabled("news", false);
-        assertFalse(shown().contains(2));
-    }
-
-    private static List<Integer> sorted(List<Integer> ids) {
-        java.util.Collections.sort(ids);
-        return ids;
+        assertFalse(shown("pro1_message").contains(2));
     }
 
     private static void collect(View view, String label, List<View> into) {

@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -36,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import ru.prideto.shared.AccessClient;
 import ru.prideto.stubs.PublisherStandIn;
 import ru.prideto.stubs.ServiceStandIn;
 
@@ -51,13 +49,6 @@ public class UpdatesTest extends LentaTest {
         updates = AppUpdates.get(app);
     }
 
-    private boolean noticeShown() {
-        for (android.service.notification.StatusBarNotification item
-                : app.getSystemService(NotificationManager.class).getActiveNotifications())
-            if (item.getId() == 401) return true;
-        return false;
-    }
-
     private List<WorkInfo.State> work(String name) throws Exception {
         List<WorkInfo.State> states = new ArrayList<>();
         for (WorkInfo info : WorkManager.getInstance(app).getWorkInfosForUniqueWork(name).get()) states.add(info.getState());
@@ -67,10 +58,7 @@ public class UpdatesTest extends LentaTest {
     /** Serves a config with this testing flag and waits until the app has read it. */
     private void testing(boolean value) throws Exception {
         ServiceStandIn.config.put("testing", value);
-        AccessClient client = AccessClient.get(app);
-        client.prefs.edit().remove("policy_checked").apply();
-        client.refreshNow();
-        until(() -> client.prefs.contains("policy_checked"));
+        refreshConfig();
     }
 
     private static SigningInfo signers(String signer) {
@@ -115,7 +103,7 @@ public class UpdatesTest extends LentaTest {
         assertEquals(10, offer.versionCode);
         assertEquals(List.of("origin.publisher.example"), PublisherStandIn.served);
         assertEquals(AppUpdates.Stage.AVAILABLE, updates.state().stage);
-        assertTrue(noticeShown());
+        assertEquals(List.of(401), shown(null));
 
         Field instance = AppUpdates.class.getDeclaredField("instance");
         instance.setAccessible(true);
@@ -198,7 +186,7 @@ public class UpdatesTest extends LentaTest {
     @Test public void checkWorkerNotifiesAndQueuesTheDownload() throws Exception {
         UpdateWorker worker = TestListenableWorkerBuilder.from(app, UpdateWorker.class).build();
         assertEquals(ListenableWorker.Result.success(), worker.doWork());
-        assertTrue(noticeShown());
+        assertEquals(List.of(401), shown(null));
         assertEquals(List.of(WorkInfo.State.ENQUEUED), work(UpdateWorker.DOWNLOAD));
     }
 }
