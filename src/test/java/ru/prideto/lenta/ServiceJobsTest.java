@@ -103,7 +103,8 @@ public class ServiceJobsTest extends LentaTest {
         assertTrue(hub.prefs.getBoolean("read_1", false));
         until(() -> ServiceStandIn.acks.getOrDefault(hub.prefs.getString("device_id", ""), List.of()).contains(1));
 
-        hub.enabled("news", false);
+        ((android.widget.Switch) find(inbox, "Новости приложения")).setChecked(false);
+        assertFalse(hub.enabled("news"));
         assertFalse(shown("pro1_message").contains(2));
     }
 
