@@ -1,7 +1,7 @@
 /*
  * Stand-in for the video CDN (v16.tiktokcdn.com, a host ClipSource allows): /video/<name>.mp4 is a
  * 100,000-byte file that starts as an mp4 (ftyp box), served with Range in parts of at most
- * partSize bytes (206 with Content-Range), so a client must resume to get it whole. Other paths
+ * PART_SIZE bytes (206 with Content-Range), so a client must resume to get it whole. Other paths
  * answer an HTML page.
  */
 package ru.prideto.stubs;
@@ -15,8 +15,8 @@ import java.util.regex.Pattern;
 
 public final class CdnStandIn {
     public static final byte[] VIDEO = new byte[100_000];
-    /** The largest part one answer carries; a test may change it. */
-    public static int partSize = 60_000;
+    /** The largest part one answer carries. */
+    static final int PART_SIZE = 60_000;
 
     static {
         new Random(42).nextBytes(VIDEO);
@@ -34,7 +34,7 @@ public final class CdnStandIn {
         Matcher range = Pattern.compile("bytes=([0-9]+)-").matcher(String.valueOf(exchange.getRequestHeaders().getFirst("Range")));
         int start = range.matches() ? Integer.parseInt(range.group(1)) : 0;
         if (start >= VIDEO.length) { StandIn.send(exchange, 416, "text/plain", new byte[0]); return; }
-        int end = Math.min(VIDEO.length, start + partSize) - 1;
+        int end = Math.min(VIDEO.length, start + PART_SIZE) - 1;
         byte[] part = java.util.Arrays.copyOfRange(VIDEO, start, end + 1);
         exchange.getResponseHeaders().set("Content-Range", "bytes " + start + "-" + end + "/" + VIDEO.length);
         StandIn.send(exchange, 206, "video/mp4", part);

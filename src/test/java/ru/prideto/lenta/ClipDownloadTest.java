@@ -36,7 +36,6 @@ public class ClipDownloadTest extends LentaTest {
     @Before public void setUp() throws Exception {
         standIn();
         app = RuntimeEnvironment.getApplication();
-        CdnStandIn.partSize = 60_000;
     }
 
     private ListenableWorker.Result download(String url) {

@@ -84,14 +84,6 @@ public abstract class LentaTest {
         }
     }
 
-    public static List<TextView> texts(View view) {
-        List<TextView> found = new ArrayList<>();
-        if (view instanceof TextView) found.add((TextView) view);
-        if (view instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            found.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        return found;
-    }
-
     /** The shown view whose text or content description is this label, or null. */
     public static View find(Activity activity, String label) {
         return find(activity.getWindow().getDecorView(), label);
