@@ -41,9 +41,13 @@ public abstract class LentaTest {
     /** Has the app read the config the service stand-in serves now. */
     public static void refreshConfig() throws Exception {
         ru.prideto.shared.AccessClient client = ru.prideto.shared.AccessClient.get(org.robolectric.RuntimeEnvironment.getApplication());
-        client.prefs.edit().remove("policy_checked").apply();
+        // The refresh notifies its listeners last, after the config reached MobileHub too.
+        boolean[] done = {false};
+        ru.prideto.shared.AccessClient.Listener listener = () -> done[0] = true;
+        client.listeners.add(listener);
         client.refreshNow();
-        until(() -> client.prefs.contains("policy_checked"));
+        until(() -> done[0]);
+        client.listeners.remove(listener);
     }
 
     /** Ids of the notifications shown now with this tag (null: no tag), in ascending order. */
