@@ -202,10 +202,13 @@ public final class AppUpdates {
 
     /** Checks the feed and, for manual requests, downloads and verifies the APK. Returns the newer offer, or null. */
     public UpdateOffer run(boolean manual, boolean background, UpdatePolicy.Checkpoint checkpoint) throws Exception {
-        // Refuses manual requests when AccessClient reports that inline updates are not allowed;
-        // busy is not yet taken, so nothing needs undoing.
-        if (manual && !AccessClient.get(app).inlineUpdates())
-            throw new IOException("Обновление опубликовано в Telegram-канале. Внутри приложения — с Premium.");
+        // Refuses manual requests when AccessClient reports that inline updates are not allowed,
+        // and shows the refusal when the user asked; busy is not yet taken, so nothing needs undoing.
+        if (manual && !AccessClient.get(app).inlineUpdates()) {
+            IOException refusal = new IOException("Обновление опубликовано в Telegram-канале. Внутри приложения — с Premium.");
+            if (!background) publish(Stage.FAILED, state.received, state.total, refusal.getMessage(), state.offer);
+            throw refusal;
+        }
         // This compareAndSet is the single entry gate; the outer finally clears busy on every exit
         // after this point.
         if (!busy.compareAndSet(false, true)) throw new IOException("Обновление уже проверяется или загружается");

@@ -59,7 +59,7 @@ public final class MobileHub {
    */
   private final ArrayList<Runnable> completions = new ArrayList<>();
   private long lastSync;
-  private boolean syncing;
+  private boolean syncing, again;
   /**
    * Volatile because the worker thread writes it while other threads may read it.
    */
@@ -139,18 +139,18 @@ public final class MobileHub {
    */
   private JSONObject request(String path, JSONObject body) throws Exception { AccessClient client = AccessClient.get(app); return client.request(path, body, "POST", client.linked()); }
   /**
-   * A call made while a sync runs only queues done. A non-forced call within 120000 ms of the last
-   * start only posts done. Example: after a forced sync at t, a call at t+90 s skips the network,
-   * while one at t+130 s runs.
+   * A call made while a sync runs only queues done, and a forced one has a sync run again after
+   * it. A non-forced call within 120000 ms of the last start only posts done. Example: after a
+   * forced sync at t, a call at t+90 s skips the network, while one at t+130 s runs.
    */
   public synchronized void sync(boolean force, Runnable done) {
-    if (syncing) { if (done != null) completions.add(done); return; }
+    if (syncing) { if (done != null) completions.add(done); again |= force; return; }
     if (!force && System.currentTimeMillis() - lastSync < 120000) { if (done != null) main.post(done); return; }
     // lastSync is stamped at the start rather than on success, so a failing server is also retried
     // at most every two minutes.
     syncing = true; lastSync = System.currentTimeMillis(); if (done != null) completions.add(done);
     // The finally block always clears syncing and posts every queued completion once, whether the
-    // sync succeeded or threw.
+    // sync succeeded or threw, then runs a forced sync asked for meanwhile.
     worker.execute(() -> { try {
       AccessClient client = AccessClient.get(app); JSONObject preferences = new JSONObject(); for (String category : new String[]{"service", "news", "promo"}) preferences.put(category, enabled(category));
       JSONObject registration = credentials().put("variant", client.variant()).put("versionCode", client.installedCode()).put("fcmToken", prefs.getString("fcm_token", "")).put("preferences", preferences).put("permission", permission());
@@ -171,7 +171,7 @@ public final class MobileHub {
         if (id <= 0 || !Arrays.asList("service", "news", "promo").contains(category) || !MobileLinks.safe(item.getString("url")) || item.getString("title").length() > 80 || item.getString("body").length() > 500 || item.getLong("expires") <= response.getLong("serverTime")) continue;
         // Valid items are stored even when their category is off. A notification is posted at most
         // once per id and never after it was read.
-        active.add(id); stored.put(item); if (enabled(category) && permission() && !prefs.getBoolean("notified_" + id, false) && !prefs.getBoolean("read_" + id, false)) notify(item);
+        active.add(id); stored.put(item); if (enabled(category) && permission() && !prefs.getBoolean("notified_" + id, false) && !prefs.getBoolean("read_" + id, false)) notify(item, response.getLong("serverTime"));
       }
       NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
       // Ids no longer active lose their notification and both flags. Keys whose suffix is not a
@@ -180,7 +180,7 @@ public final class MobileHub {
       // inbox_checked pairs the local clock with serverTime so inbox can later estimate the
       // server's current time.
       prefs.edit().putString("inbox", stored.toString()).putLong("inbox_server_time", response.getLong("serverTime")).putLong("inbox_checked", System.currentTimeMillis()).apply(); status = "Объявления обновлены · " + stored.length();
-    } catch (Exception error) { status = "Сервис объявлений временно недоступен. Повторим проверку позже."; } finally { synchronized (MobileHub.this) { syncing = false; for (Runnable item : completions) main.post(item); completions.clear(); } } });
+    } catch (Exception error) { status = "Сервис объявлений временно недоступен. Повторим проверку позже."; } finally { synchronized (MobileHub.this) { syncing = false; for (Runnable item : completions) main.post(item); completions.clear(); if (again) { again = false; sync(true, null); } } } });
   }
   public JSONArray inbox() {
     try {
@@ -204,10 +204,11 @@ public final class MobileHub {
   private void channels() { if (Build.VERSION.SDK_INT < 26) return; NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); for (String category : new String[]{"service", "news", "promo"}) manager.createNotificationChannel(new android.app.NotificationChannel("pro1_" + category, "service".equals(category) ? "PRO1 · сервисные сообщения" : "news".equals(category) ? "PRO1 · новости" : "PRO1 · предложения", android.app.NotificationManager.IMPORTANCE_DEFAULT)); }
   /**
    * The message id serves as both notification id and request code, so each PendingIntent stays
-   * distinct. The timeout is (expires − last serverTime) × 1000 ms, at least 1 s: expiry 1600 and
-   * serverTime 1000 give 600000 ms. The notified flag is written only after posting succeeds.
+   * distinct. The timeout is (expires − this sync's serverTime) × 1000 ms, at least 1 s: expiry
+   * 1600 and serverTime 1000 give 600000 ms. The notified flag is written only after posting
+   * succeeds.
    */
-  private void notify(JSONObject item) throws Exception { String category = item.getString("category"); int id = item.getInt("id"); Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(app, "pro1_" + category) : new Notification.Builder(app); Intent open = new Intent(app, MobileInboxActivity.class).putExtra("message_id", id); PendingIntent pending = PendingIntent.getActivity(app, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); builder.setContentTitle(item.getString("title")).setContentText(item.getString("body")).setStyle(new Notification.BigTextStyle().bigText(item.getString("body"))).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pending).setAutoCancel(true).setColor(0xff21f2ec); if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(Math.max(1000, (item.getLong("expires") - prefs.getLong("inbox_server_time", System.currentTimeMillis() / 1000)) * 1000)); ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify("pro1_message", id, builder.build()); prefs.edit().putBoolean("notified_" + id, true).apply(); }
+  private void notify(JSONObject item, long serverTime) throws Exception { String category = item.getString("category"); int id = item.getInt("id"); Notification.Builder builder = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(app, "pro1_" + category) : new Notification.Builder(app); Intent open = new Intent(app, MobileInboxActivity.class).putExtra("message_id", id); PendingIntent pending = PendingIntent.getActivity(app, id, open, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE); builder.setContentTitle(item.getString("title")).setContentText(item.getString("body")).setStyle(new Notification.BigTextStyle().bigText(item.getString("body"))).setSmallIcon(android.R.drawable.ic_dialog_info).setContentIntent(pending).setAutoCancel(true).setColor(0xff21f2ec); if (Build.VERSION.SDK_INT >= 26) builder.setTimeoutAfter(Math.max(1000, (item.getLong("expires") - serverTime) * 1000)); ((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).notify("pro1_message", id, builder.build()); prefs.edit().putBoolean("notified_" + id, true).apply(); }
   /**
    * Works from inbox(), so notifications for already expired messages are not cancelled here.
    */
