@@ -10,6 +10,9 @@
  */
 package ru.prideto.lenta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ActivityNotFoundException;
@@ -263,29 +266,29 @@ public final class MainActivity extends Activity {
         titles.addView(title);
         networkLabel = text("Прямое соединение", 11, GREY);
         titles.addView(networkLabel);
-        // In LayoutParams, -1 is MATCH_PARENT and -2 is WRAP_CONTENT. A width of 0 with weight 1
-        // lets the titles take whatever header width the icon buttons leave.
-        header.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        // A width of 0 with weight 1 lets the titles take whatever header width the icon buttons
+        // leave.
+        header.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         header.addView(iconButton("download", "Скачать видео без водяного знака",
                 this::downloadCurrentVideo), square(48));
         header.addView(iconButton("settings", "Настройки", this::showSettings), square(48));
-        root.addView(header, new LinearLayout.LayoutParams(-1, dp(62)));
+        root.addView(header, new LinearLayout.LayoutParams(MATCH_PARENT, dp(62)));
 
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(CYAN));
         progress.setVisibility(View.INVISIBLE);
-        root.addView(progress, new LinearLayout.LayoutParams(-1, dp(2)));
+        root.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(2)));
 
         updateBanner = text("", 12, CYAN);
         updateBanner.setPadding(dp(16), dp(10), dp(16), dp(10));
         updateBanner.setBackgroundColor(SURFACE);
         updateBanner.setVisibility(View.GONE);
         updateBanner.setOnClickListener(v -> showUpdates());
-        root.addView(updateBanner, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(updateBanner, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         content = new FrameLayout(this);
         // Height 0 with weight 1 gives content all the height left between the banner and the nav.
-        root.addView(content, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(content, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         nav = row();
         nav.setPadding(dp(6), dp(7), dp(6), dp(7));
@@ -304,7 +307,7 @@ public final class MainActivity extends Activity {
             TextView label = text(labels[index], 10, GREY);
             label.setGravity(Gravity.CENTER);
             LinearLayout.LayoutParams labelParams =
-                    new LinearLayout.LayoutParams(-1, -2);
+                    new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
             labelParams.topMargin = dp(4);
             item.addView(label, labelParams);
             item.setContentDescription(index == 2
@@ -323,7 +326,7 @@ public final class MainActivity extends Activity {
             tabLabels.add(label);
             tabIcons.add(icon);
         }
-        root.addView(nav, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(nav, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         selectTab(0);
     }
 
@@ -469,8 +472,8 @@ public final class MainActivity extends Activity {
                 fullscreenCallback = callback;
                 fullscreen = new FrameLayout(MainActivity.this);
                 fullscreen.setBackgroundColor(Color.BLACK);
-                fullscreen.addView(video, new FrameLayout.LayoutParams(-1, -1));
-                addContentView(fullscreen, new ViewGroup.LayoutParams(-1, -1));
+                fullscreen.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+                addContentView(fullscreen, new ViewGroup.LayoutParams(MATCH_PARENT, MATCH_PARENT));
             }
 
             @Override public void onHideCustomView() {
@@ -552,7 +555,7 @@ public final class MainActivity extends Activity {
         space(status, 7);
         status.addView(text("Включите PRIDETO и выберите зарубежный сервер. Доступ к роликам "
                 + "зависит от TikTok и вашего аккаунта.", 13, GREY));
-        page.addView(status, new LinearLayout.LayoutParams(-1, -2));
+        page.addView(status, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         space(page, 24);
         page.addView(action("Открыть ленту", PINK, () -> {
             startApp();
@@ -726,7 +729,7 @@ public final class MainActivity extends Activity {
                 });
         addPlayerControl("share", "Поделиться", () -> share(video.url));
         // A 72 dp wide rail, pinned to the right edge and centred vertically over the player.
-        FrameLayout.LayoutParams rail = new FrameLayout.LayoutParams(dp(72), -2,
+        FrameLayout.LayoutParams rail = new FrameLayout.LayoutParams(dp(72), WRAP_CONTENT,
                 Gravity.END | Gravity.CENTER_VERTICAL);
         rail.rightMargin = dp(12);
         content.addView(playerControls, rail);
@@ -758,7 +761,7 @@ public final class MainActivity extends Activity {
         // The swipe hint appears only when there is another saved video to swipe to.
         if (saved.size() > 1) bottom.addView(text("Листайте вверх и вниз между "
                 + "сохранёнными роликами", 11, GREY));
-        content.addView(bottom, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        content.addView(bottom, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
     }
 
     /**
@@ -775,7 +778,7 @@ public final class MainActivity extends Activity {
         text.setGravity(Gravity.CENTER);
         item.addView(text);
         item.setOnClickListener(view -> action.run());
-        playerControls.addView(item, new LinearLayout.LayoutParams(-1, dp(70)));
+        playerControls.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, dp(70)));
         return imageView;
     }
 
@@ -844,13 +847,13 @@ public final class MainActivity extends Activity {
             labels.setPadding(dp(14), 0, 0, 0);
             labels.addView(text(item.author, 16, WHITE));
             labels.addView(text("Открыть ролик", 12, GREY));
-            row.addView(labels, new LinearLayout.LayoutParams(0, -2, 1));
+            row.addView(labels, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
             row.addView(iconButton("close", "Удалить из сохранённого", () -> {
                 toggleSaved(item);
                 showSaved();
             }), square(48));
             row.setOnClickListener(view -> showPlayer(item));
-            page.addView(row, new LinearLayout.LayoutParams(-1, -2));
+            page.addView(row, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
             space(page, 10);
         }
         if (saved.isEmpty()) {
@@ -1256,7 +1259,7 @@ public final class MainActivity extends Activity {
         content.removeAllViews();
         ViewGroup parent = (ViewGroup) view.getParent();
         if (parent != null) parent.removeView(view);
-        content.addView(view, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(view, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
     }
 
     /**
@@ -1266,7 +1269,7 @@ public final class MainActivity extends Activity {
     private void showPanel(LinearLayout page) {
         ScrollView scroll = new ScrollView(this);
         scroll.setFillViewport(true);
-        scroll.addView(page, new FrameLayout.LayoutParams(-1, -1));
+        scroll.addView(page, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         attach(scroll);
         progress.setVisibility(View.INVISIBLE);
     }
@@ -1444,7 +1447,7 @@ public final class MainActivity extends Activity {
     private void showLoading() {
         if (loading != null) return;
         loading = new LoadingView(this);
-        content.addView(loading, new FrameLayout.LayoutParams(-1, -1));
+        content.addView(loading, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         LoadingView current = loading;
         handler.postDelayed(() -> {
             if (loading == current) hideLoading();
@@ -1475,7 +1478,7 @@ public final class MainActivity extends Activity {
         button.setMinHeight(dp(52));
         button.setFocusable(true);
         button.setOnClickListener(view -> action.run());
-        button.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        button.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
         return button;
     }
     /**

@@ -1,5 +1,8 @@
 package ru.prideto.lenta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.content.pm.PackageManager;
@@ -84,7 +87,7 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
         space(card, 18);
         progress = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(0xff25f4ee));
-        card.addView(progress, new LinearLayout.LayoutParams(-1, dp(5)));
+        card.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(5)));
         progress.setVisibility(View.GONE);
 
         space(card, 18);
@@ -102,7 +105,7 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
         cancel.setOnClickListener(view -> updater.cancel());
         space(card, 10);
         card.addView(cancel);
-        root.addView(card, new LinearLayout.LayoutParams(-1, -2));
+        root.addView(card, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
         space(root, 24);
         notes = text("", 14, 0xffe5e7eb);
@@ -111,7 +114,7 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
         space(root, 18);
         Switch automatic = new Switch(this);
         automatic.setText("Проверять автоматически");
-        automatic.setTextColor(-1);
+        automatic.setTextColor(Color.WHITE);
         // The saved value is set before the listener is attached, so setting it does not write it
         // back to the updater.
         automatic.setChecked(updater.autoCheck());
@@ -125,7 +128,7 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
         space(root, 14);
         Switch network = new Switch(this);
         network.setText("Скачивать в сети без тарификации");
-        network.setTextColor(-1);
+        network.setTextColor(Color.WHITE);
         // Same order as the first switch: the value is set before the listener, so no spurious
         // write happens.
         network.setChecked(updater.autoDownload());

@@ -9,6 +9,9 @@
  */
 package ru.prideto.shared;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -46,15 +49,14 @@ public final class AccessPanel {
     }
     /**
      * The accent colour is read from the client when the button is built, so a theme change shows
-     * only on buttons built afterwards. The layout params -1 and -2 mean full parent width and
-     * wrap-content height.
+     * only on buttons built afterwards.
      */
     public static Button button(Activity activity, LinearLayout root, String label, View.OnClickListener listener) {
         Button button = new Button(activity);
         button.setText(label);
         button.setTextColor(0xFF08090D);
         button.setBackgroundTintList(ColorStateList.valueOf(AccessClient.get(activity).accent()));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         params.topMargin = dp(activity, 8);
         button.setMinHeight(dp(activity, 52));
         root.addView(button, params);

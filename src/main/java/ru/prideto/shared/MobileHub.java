@@ -250,7 +250,7 @@ public final class MobileHub {
       open.setOnClickListener(view -> { root.removeView(card); try { AccessClient.open(activity, offer.getString("url")); } catch (Exception ignored) {} });
       // The card spans the width, wraps its height and sits at the top. last_promotion is recorded
       // only after the card is actually added.
-      android.widget.FrameLayout.LayoutParams placement = new android.widget.FrameLayout.LayoutParams(-1, -2, Gravity.TOP); placement.leftMargin = placement.rightMargin = inset * 20; placement.topMargin = inset * 116; root.addView(card, placement); prefs.edit().putLong("last_promotion", System.currentTimeMillis()).apply();
+      android.widget.FrameLayout.LayoutParams placement = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP); placement.leftMargin = placement.rightMargin = inset * 20; placement.topMargin = inset * 116; root.addView(card, placement); prefs.edit().putLong("last_promotion", System.currentTimeMillis()).apply();
       // Removes the card after 30 s unless it has already been closed.
       main.postDelayed(() -> { if (card.getParent() == root) root.removeView(card); }, 30000);
       // Hides the card if the user becomes premium while it is shown, unless the offer allows

@@ -7,6 +7,9 @@
  */
 package ru.prideto.shared;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.content.res.ColorStateList;
 import android.content.res.Configuration;
@@ -76,7 +79,7 @@ public final class QuietUpdateScreen {
         // The card is the screen width less 24dp on each side, capped at 420dp. For example, at
         // 720 px width and density 2: 720 − 96 = 624 px, which is under the 840 px cap.
         int maxWidth = Math.min(activity.getResources().getDisplayMetrics().widthPixels - dp(48), dp(420));
-        root.addView(card, new LinearLayout.LayoutParams(maxWidth, -2));
+        root.addView(card, new LinearLayout.LayoutParams(maxWidth, WRAP_CONTENT));
 
         label(card, subtitle, 13, secondary);
         TextView title = label(card, "Обновите приложение", 28, primaryText);
@@ -90,9 +93,8 @@ public final class QuietUpdateScreen {
         progress = new ProgressBar(activity, null, android.R.attr.progressBarStyleHorizontal);
         progress.setProgressTintList(ColorStateList.valueOf(accent));
         progress.setMax(100);
-        // -1 is MATCH_PARENT, so the bar spans the card at 4dp high, hidden until update() reports
-        // an active state.
-        card.addView(progress, new LinearLayout.LayoutParams(-1, dp(4)));
+        // The bar spans the card at 4dp high, hidden until update() reports an active state.
+        card.addView(progress, new LinearLayout.LayoutParams(MATCH_PARENT, dp(4)));
         progress.setVisibility(View.GONE);
 
         primary = label(card, "Обновить", 16, 0xFFFFFFFF);
@@ -106,7 +108,7 @@ public final class QuietUpdateScreen {
         primaryBg.setColor(color("badgeFill", 0xFFB8164D));
         primaryBg.setCornerRadius(dp(12));
         primary.setBackground(primaryBg);
-        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(-1, -2);
+        LinearLayout.LayoutParams primaryParams = new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT);
         primaryParams.topMargin = dp(18);
         primary.setLayoutParams(primaryParams);
         primary.setOnClickListener(v -> actions.primary());
