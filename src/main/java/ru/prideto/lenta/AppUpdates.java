@@ -158,7 +158,7 @@ public final class AppUpdates {
     /**
      * Turning auto-download off also cancels any queued download work by its unique name.
      */
-    public void setAutoDownload(boolean value) { prefs.edit().putBoolean("download", value).apply(); if (!value) WorkManager.getInstance(app).cancelUniqueWork("pro1-lenta-update-download"); }
+    public void setAutoDownload(boolean value) { prefs.edit().putBoolean("download", value).apply(); if (!value) WorkManager.getInstance(app).cancelUniqueWork(UpdateWorker.DOWNLOAD); }
     /**
      * The new listener gets the current state immediately on the caller's thread, before any later
      * change is posted.
@@ -190,7 +190,7 @@ public final class AppUpdates {
      * Disconnecting the live connection makes a blocked read fail at once; the queued worker
      * download is cancelled as well.
      */
-    public void cancel() { cancelled.set(true); HttpsURLConnection connection = activeConnection; if (connection != null) connection.disconnect(); WorkManager.getInstance(app).cancelUniqueWork("pro1-lenta-update-download"); }
+    public void cancel() { cancelled.set(true); HttpsURLConnection connection = activeConnection; if (connection != null) connection.disconnect(); WorkManager.getInstance(app).cancelUniqueWork(UpdateWorker.DOWNLOAD); }
 
     private void publish(Stage stage, long received, long total, String error, UpdateOffer offer) {
         // The field is written before posting, so state() on any thread sees the new value even

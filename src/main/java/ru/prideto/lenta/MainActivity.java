@@ -119,9 +119,9 @@ public final class MainActivity extends Activity {
      */
     private final AppUpdates.Listener updateListener = state -> {
         if (this.updateBanner == null || isDestroyed()) return;
-        // The banner shows only for an offer whose versionCode is above 9. A READY stage invites
+        // The banner shows only for an offer above this build's VERSION_CODE. A READY stage invites
         // the user to install; any other stage invites them to open the updates screen.
-        boolean visible = state.offer != null && state.offer.versionCode > 9L;
+        boolean visible = state.offer != null && state.offer.versionCode > BuildConfig.VERSION_CODE;
         this.updateBanner.setVisibility(visible ? View.VISIBLE : View.GONE);
         if (visible) this.updateBanner.setText(state.stage == AppUpdates.Stage.READY
                 ? "Обновление " + state.offer.versionName + " готово · установить"
@@ -696,7 +696,7 @@ public final class MainActivity extends Activity {
         showLoading();
         // The HTML comes from a string but gets an https base URL, so the page runs with an https
         // origin instead of a blank one.
-        player.loadDataWithBaseURL("https://appassets.androidplatform.net/player/",
+        player.loadDataWithBaseURL(PlayerPage.BASE_URL,
                 PlayerPage.html(video), "text/html", "UTF-8", null);
         // A vertical move of more than 100 dp between down and up switches videos: up goes to the
         // next saved video, down to the previous one. For example, at density 2 the threshold is

@@ -7,6 +7,7 @@
  */
 package ru.prideto.shared;
 
+import android.Manifest;
 import android.app.Activity;
 import android.os.Build;
 import android.os.Bundle;
@@ -48,7 +49,7 @@ public final class MobileInboxActivity extends Activity {
         // the hub reports it missing.
         if (Build.VERSION.SDK_INT >= 33 && !hub.permission())
             AccessPanel.button(this, page, "Разрешить уведомления", v -> requestPermissions(
-                    new String[]{"android.permission.POST_NOTIFICATIONS"}, 71));
+                    new String[]{Manifest.permission.POST_NOTIFICATIONS}, 71));
         for (String category : new String[]{"service", "news", "promo"}) {
             Switch control = new Switch(this);
             control.setText("service".equals(category) ? "Сервисные сообщения" :
