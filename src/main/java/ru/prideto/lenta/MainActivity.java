@@ -746,9 +746,9 @@ public final class MainActivity extends Activity {
         LinearLayout mediaControls = row();
         // The toggle direction comes from the last polled state, so a tap within one ticker period
         // of a change can send the same command twice.
-        playIcon = (IconView) iconButton("play", "Пуск или пауза", () ->
+        playIcon = iconButton("play", "Пуск или пауза", () ->
                 command(playing ? "pause" : "play"));
-        muteIcon = (IconView) iconButton("sound", "Включить или выключить звук", () ->
+        muteIcon = iconButton("sound", "Включить или выключить звук", () ->
                 command(muted ? "unMute" : "mute"));
         mediaControls.addView(playIcon, square(48));
         mediaControls.addView(muteIcon, square(48));
@@ -1421,11 +1421,10 @@ public final class MainActivity extends Activity {
         return drawable;
     }
     /**
-     * Returns the IconView typed as View, which is why the player casts the play and mute buttons
-     * back to IconView. The view is made focusable and marked important for accessibility, so it
-     * can be reached without touch.
+     * The view is made focusable and marked important for accessibility, so it can be reached
+     * without touch.
      */
-    private View iconButton(String icon, String description, Runnable action) {
+    private IconView iconButton(String icon, String description, Runnable action) {
         IconView view = new IconView(this, icon, WHITE);
         view.setPadding(dp(13), dp(13), dp(13), dp(13));
         view.setContentDescription(description);
