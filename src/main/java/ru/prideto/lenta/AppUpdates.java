@@ -413,7 +413,7 @@ public final class AppUpdates {
     public void notifyOffer(UpdateOffer offer) {
         // On API 33 and later without notification permission, nothing is shown and no marker is
         // saved, so a later call can still notify.
-        if (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        if (Build.VERSION.SDK_INT >= 33 && app.checkSelfPermission(android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) return;
         NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); if (Build.VERSION.SDK_INT >= 26) manager.createNotificationChannel(new NotificationChannel(CHANNEL, "Обновления приложения", NotificationManager.IMPORTANCE_DEFAULT));
         // The marker combines version and APK presence: version 42 gives 84 when only offered and
         // 85 once downloaded, so each version notifies at most once per phase.

@@ -246,7 +246,7 @@ public final class UpdatesActivity extends Activity implements AppUpdates.Listen
     private void space(LinearLayout parent, int height)
     {
         // An empty view 1 px wide, used only for vertical gaps.
-        parent.addView(new android.view.View(this), new LinearLayout.LayoutParams(1, dp(height)));
+        parent.addView(new View(this), new LinearLayout.LayoutParams(1, dp(height)));
     }
 
     private TextView text(String value, int size, int color)

@@ -12,6 +12,7 @@ package ru.prideto.shared;
 
 import android.app.Activity;
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.job.JobInfo;
@@ -21,6 +22,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.content.res.ColorStateList;
+import android.graphics.drawable.GradientDrawable;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
@@ -28,13 +31,16 @@ import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.Locale;
+import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -162,7 +168,7 @@ public final class MobileHub {
       // setting the error status.
       if (response.getInt("schemaVersion") != 1) throw new IllegalArgumentException();
       JSONArray messages = response.getJSONArray("messages"); if (messages.length() > 40) throw new IllegalArgumentException();
-      java.util.Set<Integer> active = new java.util.HashSet<>(); JSONArray stored = new JSONArray();
+      Set<Integer> active = new HashSet<>(); JSONArray stored = new JSONArray();
       for (int index = 0; index < messages.length(); index++) {
         JSONObject item = messages.getJSONObject(index); int id = item.getInt("id"); String category = item.getString("category");
         // Skips items with a non-positive id, an unknown category, a url rejected by
@@ -201,7 +207,7 @@ public final class MobileHub {
   /**
    * Channel ids are "pro1_" plus the category, matching the ids notify uses from API 26.
    */
-  private void channels() { if (Build.VERSION.SDK_INT < 26) return; NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); for (String category : new String[]{"service", "news", "promo"}) manager.createNotificationChannel(new android.app.NotificationChannel("pro1_" + category, "service".equals(category) ? "PRO1 · сервисные сообщения" : "news".equals(category) ? "PRO1 · новости" : "PRO1 · предложения", android.app.NotificationManager.IMPORTANCE_DEFAULT)); }
+  private void channels() { if (Build.VERSION.SDK_INT < 26) return; NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE); for (String category : new String[]{"service", "news", "promo"}) manager.createNotificationChannel(new NotificationChannel("pro1_" + category, "service".equals(category) ? "PRO1 · сервисные сообщения" : "news".equals(category) ? "PRO1 · новости" : "PRO1 · предложения", NotificationManager.IMPORTANCE_DEFAULT)); }
   /**
    * The message id serves as both notification id and request code, so each PendingIntent stays
    * distinct. The timeout is (expires − this sync's serverTime) × 1000 ms, at least 1 s: expiry
@@ -237,20 +243,20 @@ public final class MobileHub {
       if (System.currentTimeMillis() - prefs.getLong("last_promotion", 0) < minimum) return;
       // The tag check stops a second card from stacking. Only a FrameLayout root is used because
       // the card is placed with FrameLayout parameters.
-      ViewGroup root = activity.findViewById(android.R.id.content); if (!(root instanceof android.widget.FrameLayout) || root.findViewWithTag("pro1_promotion") != null) return;
+      ViewGroup root = activity.findViewById(android.R.id.content); if (!(root instanceof FrameLayout) || root.findViewWithTag("pro1_promotion") != null) return;
       // One density unit in pixels, at least 1, used as the scale for every size below.
       int inset = Math.max(Math.round(activity.getResources().getDisplayMetrics().density), 1);
       LinearLayout card = new LinearLayout(activity); card.setOrientation(LinearLayout.VERTICAL); card.setTag("pro1_promotion"); card.setPadding(inset * 16, inset * 8, inset * 16, inset * 8);
-      android.graphics.drawable.GradientDrawable surface = new android.graphics.drawable.GradientDrawable(); surface.setColor(0xf211151c); surface.setCornerRadius(inset * 18); surface.setStroke(inset, 0xff21f2ec); card.setBackground(surface); card.setElevation(inset * 8);
+      GradientDrawable surface = new GradientDrawable(); surface.setColor(0xf211151c); surface.setCornerRadius(inset * 18); surface.setStroke(inset, 0xff21f2ec); card.setBackground(surface); card.setElevation(inset * 8);
       LinearLayout head = new LinearLayout(activity); head.setGravity(Gravity.CENTER_VERTICAL); card.addView(head);
       TextView title = new TextView(activity); title.setText(offer.optString("title", "PRIDETO") + " · реклама"); title.setTextColor(0xffffffff); title.setTextSize(16); head.addView(title, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
       Button close = new Button(activity); close.setText("×"); close.setContentDescription("Закрыть рекламу PRIDETO"); head.addView(close, new LinearLayout.LayoutParams(inset * 48, inset * 48)); close.setOnClickListener(view -> root.removeView(card));
       TextView text = new TextView(activity); text.setText(offer.optString("body")); text.setTextColor(0xffdbdae7); text.setTextSize(13); card.addView(text);
-      Button open = new Button(activity); open.setText(offer.optString("button", "Открыть VPN-бота")); open.setBackgroundTintList(android.content.res.ColorStateList.valueOf(0xff21f2ec)); open.setTextColor(0xff08090d); card.addView(open);
+      Button open = new Button(activity); open.setText(offer.optString("button", "Открыть VPN-бота")); open.setBackgroundTintList(ColorStateList.valueOf(0xff21f2ec)); open.setTextColor(0xff08090d); card.addView(open);
       open.setOnClickListener(view -> { root.removeView(card); try { AccessClient.open(activity, offer.getString("url")); } catch (Exception ignored) {} });
       // The card spans the width, wraps its height and sits at the top. last_promotion is recorded
       // only after the card is actually added.
-      android.widget.FrameLayout.LayoutParams placement = new android.widget.FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP); placement.leftMargin = placement.rightMargin = inset * 20; placement.topMargin = inset * 116; root.addView(card, placement); prefs.edit().putLong("last_promotion", System.currentTimeMillis()).apply();
+      FrameLayout.LayoutParams placement = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP); placement.leftMargin = placement.rightMargin = inset * 20; placement.topMargin = inset * 116; root.addView(card, placement); prefs.edit().putLong("last_promotion", System.currentTimeMillis()).apply();
       // Removes the card after 30 s unless it has already been closed.
       main.postDelayed(() -> { if (card.getParent() == root) root.removeView(card); }, 30000);
       // Hides the card if the user becomes premium while it is shown, unless the offer allows
