@@ -44,10 +44,10 @@ public final class ClipDownloadActivity extends Activity {
      */
     private Uri video; private String mime = "video/mp4"; private boolean active;
     // Polls the download work state once a second while the activity is resumed.
-    private final Runnable poll = new Runnable() { @Override public void run() { if (!active) return; ListenableFuture<WorkInfo> f = WorkManager.getInstance(ClipDownloadActivity.this).getWorkInfoById(id); f.addListener(() -> { if (!active) return; try { render(f.get()); } catch (Exception ex) { status.setText("Получаем состояние загрузки…"); } }, getMainExecutorCompat()); handler.postDelayed(this, 1000); } };
+    private final Runnable poll = new Runnable() { @Override public void run() { if (!active) return; ListenableFuture<WorkInfo> future = WorkManager.getInstance(ClipDownloadActivity.this).getWorkInfoById(id); future.addListener(() -> { if (!active) return; try { render(future.get()); } catch (Exception ex) { status.setText("Получаем состояние загрузки…"); } }, getMainExecutorCompat()); handler.postDelayed(this, 1000); } };
 
-    @Override public void onCreate(Bundle b) {
-        super.onCreate(b);
+    @Override public void onCreate(Bundle saved) {
+        super.onCreate(saved);
         // A missing extra or a malformed string throws, and the activity finishes before building
         // any views, so id is set whenever poll or cancel run.
         try { id = UUID.fromString(getIntent().getStringExtra("work_id")); }
@@ -85,7 +85,7 @@ public final class ClipDownloadActivity extends Activity {
         if (ok) { video = Uri.parse(info.getOutputData().getString("video_uri")); mime = info.getOutputData().getString("mime_type"); status.setText("Видео сохранено в галерею · Movies/PRO1 Lenta\n" + info.getOutputData().getString("file_name")); }
         else if (info.getState() == WorkInfo.State.FAILED) status.setText(info.getOutputData().getString("error"));
         else if (info.getState() == WorkInfo.State.CANCELLED) status.setText("Загрузка отменена");
-        else { long d = info.getProgress().getLong("received", 0), t = info.getProgress().getLong("total", -1); status.setText(t > 0 ? d * 100 / t + "% · " + d / 1048576f + " МБ" : "Загружаем исходное видео…"); progress.setIndeterminate(t <= 0); if (t > 0) progress.setProgress((int) (d * 100 / t)); }
+        else { long received = info.getProgress().getLong("received", 0), total = info.getProgress().getLong("total", -1); status.setText(total > 0 ? received * 100 / total + "% · " + received / 1048576f + " МБ" : "Загружаем исходное видео…"); progress.setIndeterminate(total <= 0); if (total > 0) progress.setProgress((int) (received * 100 / total)); }
     }
 
     private void openVideo() { try { startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(video, mime).addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)); } catch (ActivityNotFoundException ex) { Toast.makeText(this, "Видеоплеер не найден", Toast.LENGTH_SHORT).show(); } }

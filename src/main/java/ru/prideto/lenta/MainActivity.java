@@ -772,14 +772,14 @@ public final class MainActivity extends Activity {
         LinearLayout item = column();
         item.setGravity(Gravity.CENTER);
         item.setContentDescription(label);
-        IconView imageView = new IconView(this, icon, WHITE);
-        item.addView(imageView, new LinearLayout.LayoutParams(dp(32), dp(32)));
+        IconView iconView = new IconView(this, icon, WHITE);
+        item.addView(iconView, new LinearLayout.LayoutParams(dp(32), dp(32)));
         TextView text = text(label, 10, WHITE);
         text.setGravity(Gravity.CENTER);
         item.addView(text);
         item.setOnClickListener(view -> action.run());
         playerControls.addView(item, new LinearLayout.LayoutParams(MATCH_PARENT, dp(70)));
-        return imageView;
+        return iconView;
     }
 
     /**

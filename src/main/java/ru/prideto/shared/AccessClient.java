@@ -242,8 +242,8 @@ public final class AccessClient {
   }
   public void saveProfile(String name, String metadata) throws Exception {
     if (!premium()) throw new IOException("Профили доступны с Premium");
-    JSONObject objectValue = profiles();
-    JSONArray array = objectValue.getJSONArray("profiles");
+    JSONObject container = profiles();
+    JSONArray array = container.getJSONArray("profiles");
     if (array.length() >= 5) throw new IOException("Можно сохранить до пяти профилей");
     String trimmed = name.trim();
     if (trimmed.isEmpty() || trimmed.length() > 32) throw new IOException("Имя профиля: от 1 до 32 символов");
@@ -251,24 +251,24 @@ public final class AccessClient {
     // active.
     String id = "p_" + Long.toString(System.currentTimeMillis(), 36);
     array.put(new JSONObject().put("id", id).put("name", trimmed).put("language", metadata).put("theme", theme()));
-    objectValue.put("activeProfileId", id);
-    prefs.edit().putString("profiles", objectValue.toString()).apply();
+    container.put("activeProfileId", id);
+    prefs.edit().putString("profiles", container.toString()).apply();
     notifyChanged();
   }
   public void deleteProfile(int index) throws Exception {
-    JSONObject objectValue = profiles();
-    JSONArray source = objectValue.getJSONArray("profiles");
+    JSONObject container = profiles();
+    JSONArray source = container.getJSONArray("profiles");
     JSONArray target = new JSONArray();
     // An out-of-range index copies every profile, but the active profile is still cleared.
     for (int i = 0; i < source.length(); i++) if (i != index) target.put(source.get(i));
-    objectValue.put("profiles", target).put("activeProfileId", "");
-    prefs.edit().putString("profiles", objectValue.toString()).apply();
+    container.put("profiles", target).put("activeProfileId", "");
+    prefs.edit().putString("profiles", container.toString()).apply();
     notifyChanged();
   }
   public void activeProfile(JSONObject profile) throws Exception {
-    JSONObject objectValue = profiles();
-    objectValue.put("activeProfileId", profile.getString("id"));
-    prefs.edit().putString("profiles", objectValue.toString()).apply();
+    JSONObject container = profiles();
+    container.put("activeProfileId", profile.getString("id"));
+    prefs.edit().putString("profiles", container.toString()).apply();
     // The theme is applied only when premium is active; otherwise this only notifies listeners.
     theme(profile.getString("theme"));
   }
@@ -342,9 +342,9 @@ public final class AccessClient {
       if (body != null) {
         connection.setRequestProperty("Content-Type", "application/json");
         connection.setDoOutput(true);
-        byte[] money = body.toString().getBytes("UTF-8");
-        connection.setFixedLengthStreamingMode(money.length);
-        try (OutputStream output = connection.getOutputStream()) { output.write(money); }
+        byte[] payload = body.toString().getBytes("UTF-8");
+        connection.setFixedLengthStreamingMode(payload.length);
+        try (OutputStream output = connection.getOutputStream()) { output.write(payload); }
       }
       int status = connection.getResponseCode();
       // A 401 always becomes Unauthorized, even for calls made without a token.

@@ -87,7 +87,7 @@ public final class MobileHub {
    * Yields 2*size lowercase hex characters, so 16 bytes give a 32-character id. Masking with 255
    * keeps negative bytes from printing sign-extended.
    */
-  private static String random(int size) { byte[] b = new byte[size]; new SecureRandom().nextBytes(b); StringBuilder s = new StringBuilder(); for (byte v : b) s.append(String.format(Locale.ROOT, "%02x", v & 255)); return s.toString(); }
+  private static String random(int size) { byte[] bytes = new byte[size]; new SecureRandom().nextBytes(bytes); StringBuilder hex = new StringBuilder(); for (byte value : bytes) hex.append(String.format(Locale.ROOT, "%02x", value & 255)); return hex.toString(); }
   public void configuration(JSONObject source) {
     JSONObject advertising = source.optJSONObject("advertising");
     JSONObject firebase = source.optJSONObject("firebaseClients");
